@@ -1,0 +1,121 @@
+package com.prirotix.lib;
+
+/**
+ * Ring of Frames. writes and reads count pushes and drains, and slots maps each ring position to a
+ * Frame index taken from the freeSlots stack.
+ */
+public class BufferPool extends Zobject {
+    private Frame[] buffers = null;
+    private int writes = 0;
+    private int reads = 0;
+    private int capacity = 0;
+
+    private int[] slots = null;
+    private int[] freeSlots = null;
+    private int freeCount = 0;
+
+    public boolean threaded = false;
+    protected Throttle limiter = new Throttle(1,0);
+    private Thread worker = null;
+    private int sleepMs = 5;
+
+    private int readIndex() {
+        // Empty once reads catches up with writes.
+        if (writes <= reads) return -1;
+        return reads % capacity;
+    }
+
+    public BufferPool(int capacity) {
+        super();
+        this.capacity = capacity;
+        this.buffers = new Frame[capacity];
+        this.slots = new int[this.capacity];
+        this.freeSlots = new int[this.capacity];
+        this.freeCount = this.capacity;
+        for (int i=0; i < this.capacity; i++) {
+            this.buffers[i] = new Frame(sleepMs,sleepMs);
+            this.slots[i] = -1;
+            this.freeSlots[i] = i;
+        }
+    }
+
+    /**
+     * Free positions, e.g. capacity 4, writes 6 and reads 3 leave 1.
+     */
+    public final int available() { return capacity - writes + reads; }
+
+    public final Frame lockBuffer(int width, int height, int depth) {
+        int write = writes - reads;
+        // Returns null when full; otherwise a free Frame index is popped and bound to this
+        // position.
+        write = (write >= capacity) ?  -1 : writes % capacity;
+        Frame buffer = null;
+        if (write >= 0) {
+            write = slots[write] = freeSlots[--freeCount];
+            buffer = buffers[write];
+        }
+        if (buffer == null) return null;
+
+        // Bytes from bits per pixel, e.g. 640x480 at depth 12 gives 460800.
+        int size = (width * height * depth) >> 3;
+        byte[] array = null;
+        if (buffer.lock()) {
+            // Reallocates only when the array is too small, so data may be longer than size.
+            if ((buffer.data == null) || (buffer.data.length < size)) {
+                buffer.LOG(0, "ZyteBuffer.Lock:" + size + "(" + buffer.size + ")(" + ((buffer.data == null) ? -1 : buffer.data.length) + ")");
+                buffer.data = new byte[size];
+            }
+            buffer.size = size;
+            array = buffer.data;
+        }
+        if (array == null) return null;
+        buffer.width = width;
+        buffer.height = height;
+        buffer.depth = depth;
+        array = buffer.data;
+        if (array == null) return null;
+        return buffer;
+    }
+
+    public final boolean push() {
+        writes++;
+        // When threaded, a worker starts only if the limiter is acquired in its single try.
+        if (!threaded) drain();
+        else {
+            if (limiter.acquire()) {
+                worker = new Thread(new PoolWorker(this));
+                worker.start();
+            }
+        }
+
+        return true;
+    }
+
+    protected final void drain() {
+        do {
+            int index = readIndex();
+            Frame buffer = (index < 0) ? null : buffers[slots[index]];
+            // With nothing readable or accept refusing, the loop ends only when every Frame is
+            // back on the free stack; otherwise it sleeps and retries.
+            if ((buffer == null) || (!accept(buffer))) {
+                if (freeCount == capacity) break;
+                Sleep(sleepMs);
+                continue;
+            }
+            index = readIndex();
+            if (index < 0) continue;
+
+            buffer = buffers[slots[index]];
+            buffer.release();
+
+            // The index goes back on the free stack before reads advances.
+            freeSlots[freeCount++] = slots[index];
+            reads++;
+        } while (true);
+    }
+
+    /**
+     * Returning false keeps the frame queued, and drain waits and retries.
+     */
+    protected boolean accept(Frame buffer) { return true; } // override to perform specifc acq. and claim gracefull relasing
+}

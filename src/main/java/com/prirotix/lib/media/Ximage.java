@@ -1,0 +1,94 @@
+package com.prirotix.lib.media;
+
+import android.graphics.Bitmap;
+import android.graphics.ImageFormat;
+import android.graphics.Rect;
+import android.graphics.YuvImage;
+
+import com.prirotix.lib.Zobject;
+import com.prirotix.lib.Ztorage;
+import com.prirotix.lib.ZyteBuffer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+
+// PNG/JPEG Encode
+public class Ximage extends Zobject {
+
+	public static float QUALITY = 0.5f;
+
+
+	public static boolean EncRGBA(String fn, int w,int h, byte[] raw, float quality, Bitmap.CompressFormat compress)
+	{
+		FileOutputStream img = Ztorage.Create(fn);
+		if (img==null)
+			return false;
+		
+		Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		ByteBuffer buf = ByteBuffer.wrap(raw);
+		// raw must hold at least w*h*4 bytes in ARGB_8888 layout, or the copy throws.
+		bitmap.copyPixelsFromBuffer(buf);
+		// Scales 0..1 to the 0..100 range compress takes, truncating, so 0.555 gives 55.
+		int uality = (int)(100*quality);
+		bitmap.compress(compress, uality, img);
+
+		return Ztorage.Close(img);
+	}
+	//--
+	public static boolean EncRGBA(String fn, int w,int h, byte[] nv12)
+	{
+		// PNG is lossless, so compress ignores the quality given here.
+		return Ximage.EncRGBA(fn, w, h, nv12, 1.0f, Bitmap.CompressFormat.PNG);
+	}
+	public static boolean EncRGBa(String fn, int w,int h, byte[] raw, float quality)
+	{
+		return Ximage.EncRGBA(fn, w, h, raw, quality, Bitmap.CompressFormat.JPEG);
+	}
+	public static boolean EncRGBa(String fn, int w,int h, byte[] nv12)
+	{
+		return Ximage.EncRGBa(fn, w, h, nv12, Ximage.QUALITY);
+	}
+
+
+	public static boolean EncNV21(String fn, int w,int h, byte[] nv12, float quality)
+	{
+		FileOutputStream	jpg	= Ztorage.Create(fn);
+		if (jpg==null)
+			return false;
+
+		// Data must be NV21, w*h*3/2 bytes; 640x480 needs 460800.
+		YuvImage yuv = new YuvImage(nv12, ImageFormat.NV21, w, h, null);
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		int uality = (int)(100*quality);
+		yuv.compressToJpeg(new Rect(0, 0, w, h), uality, baos);
+		Ztorage.Write(jpg, baos);
+		return Ztorage.Close(jpg);
+	}
+	//--
+	public static boolean EncNV21(String fn, int w,int h, byte[] nv12)
+	{
+		return Ximage.EncNV21(fn, w, h, nv12, Ximage.QUALITY);
+	}
+
+	public static boolean Encode(Ztorage fp, ZyteBuffer buf, float quality)
+	{
+		if (fp.Type(".png"))
+			EncRGBA	(fp.fn, buf.width, buf.height, buf.data	);
+		else
+		if (fp.Type(".jpg")
+		||	fp.Type(".jpeg"))
+		{
+			// 12 bits per pixel is taken as NV21 and 32 as RGBA. Any other depth writes nothing
+			// but still returns true.
+			if (buf.bits==12)
+				EncNV21	(fp.fn, buf.width, buf.height, buf.data, quality	);
+			else
+			if (buf.bits==32)
+				EncRGBa	(fp.fn, buf.width, buf.height, buf.data, quality	);
+		}
+		else
+			return false;
+		return true;
+	}
+};
