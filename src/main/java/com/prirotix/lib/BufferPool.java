@@ -5,7 +5,7 @@ package com.prirotix.lib;
  * Frame index taken from the freeSlots stack.
  */
 public class BufferPool extends Zobject {
-    private Frame[] buffers = null;
+    private ZyteBuffer[] buffers = null;
     private int writes = 0;
     private int reads = 0;
     private int capacity = 0;
@@ -28,12 +28,12 @@ public class BufferPool extends Zobject {
     public BufferPool(int capacity) {
         super();
         this.capacity = capacity;
-        this.buffers = new Frame[capacity];
+        this.buffers = new ZyteBuffer[capacity];
         this.slots = new int[this.capacity];
         this.freeSlots = new int[this.capacity];
         this.freeCount = this.capacity;
         for (int i=0; i < this.capacity; i++) {
-            this.buffers[i] = new Frame(sleepMs,sleepMs);
+            this.buffers[i] = new ZyteBuffer(sleepMs,sleepMs);
             this.slots[i] = -1;
             this.freeSlots[i] = i;
         }
@@ -42,14 +42,14 @@ public class BufferPool extends Zobject {
     /**
      * Free positions, e.g. capacity 4, writes 6 and reads 3 leave 1.
      */
-    public final int available() { return capacity - writes + reads; }
+    public final int getCount() { return capacity - writes + reads; }
 
-    public final Frame lockBuffer(int width, int height, int depth) {
+    public final ZyteBuffer lockFrame(int width, int height, int depth) {
         int write = writes - reads;
         // Returns null when full; otherwise a free Frame index is popped and bound to this
         // position.
         write = (write >= capacity) ?  -1 : writes % capacity;
-        Frame buffer = null;
+        ZyteBuffer buffer = null;
         if (write >= 0) {
             write = slots[write] = freeSlots[--freeCount];
             buffer = buffers[write];
@@ -59,25 +59,25 @@ public class BufferPool extends Zobject {
         // Bytes from bits per pixel, e.g. 640x480 at depth 12 gives 460800.
         int size = (width * height * depth) >> 3;
         byte[] array = null;
-        if (buffer.lock()) {
+        if (buffer.Lock()) {
             // Reallocates only when the array is too small, so data may be longer than size.
             if ((buffer.data == null) || (buffer.data.length < size)) {
-                buffer.LOG(0, "ZyteBuffer.Lock:" + size + "(" + buffer.size + ")(" + ((buffer.data == null) ? -1 : buffer.data.length) + ")");
+                buffer.LOG(0, "ZyteBuffer.Lock:" + size + "(" + buffer.N + ")(" + ((buffer.data == null) ? -1 : buffer.data.length) + ")");
                 buffer.data = new byte[size];
             }
-            buffer.size = size;
+            buffer.N = size;
             array = buffer.data;
         }
         if (array == null) return null;
         buffer.width = width;
         buffer.height = height;
-        buffer.depth = depth;
+        buffer.bits = depth;
         array = buffer.data;
         if (array == null) return null;
         return buffer;
     }
 
-    public final boolean push() {
+    public final boolean unlockFrame() {
         writes++;
         // When threaded, a worker starts only if the limiter is acquired in its single try.
         if (!threaded) drain();
@@ -94,7 +94,7 @@ public class BufferPool extends Zobject {
     protected final void drain() {
         do {
             int index = readIndex();
-            Frame buffer = (index < 0) ? null : buffers[slots[index]];
+            ZyteBuffer buffer = (index < 0) ? null : buffers[slots[index]];
             // With nothing readable or accept refusing, the loop ends only when every Frame is
             // back on the free stack; otherwise it sleeps and retries.
             if ((buffer == null) || (!accept(buffer))) {
@@ -106,7 +106,7 @@ public class BufferPool extends Zobject {
             if (index < 0) continue;
 
             buffer = buffers[slots[index]];
-            buffer.release();
+            buffer.Unlock();
 
             // The index goes back on the free stack before reads advances.
             freeSlots[freeCount++] = slots[index];
@@ -117,5 +117,5 @@ public class BufferPool extends Zobject {
     /**
      * Returning false keeps the frame queued, and drain waits and retries.
      */
-    protected boolean accept(Frame buffer) { return true; } // override to perform specifc acq. and claim gracefull relasing
+    protected boolean accept(ZyteBuffer buffer) { return true; } // override to perform specifc acq. and claim gracefull relasing
 }

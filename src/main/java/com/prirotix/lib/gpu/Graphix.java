@@ -2,9 +2,9 @@ package com.prirotix.lib.gpu;
 
 import android.view.Surface;
 
-import com.prirotix.lib.Frame;
 import com.prirotix.lib.Throttle;
 import com.prirotix.lib.Zobject;
+import com.prirotix.lib.ZyteBuffer;
 import com.prirotix.lib.media.Iapturer;
 import com.prirotix.lib.media.Mreators;
 import com.prirotix.lib.media.MediaCapture;
@@ -125,7 +125,7 @@ public class Graphix extends Zobject implements Iraphix {
             data = new byte[(width * height * bitsPer) / 8];
         }
         else {
-            Frame frame;
+            ZyteBuffer frame;
             // No free frame means nothing is dumped and false is returned.
             if ((frame = source.lockFrame(width, height, bitsPer)) == null) {
                 return false;
@@ -344,12 +344,12 @@ public class Graphix extends Zobject implements Iraphix {
      * A new non-null surface first releases the old one. setMode runs before this method takes the
      * mutex, since it takes the mutex itself.
      */
-    public final boolean init(Surface surface, String name) {
+    public final boolean Init(Surface surface, String name) {
         if (surface != null) {
-            releaseSurface();
+            Free();
         }
         if (name != null) {
-            setMode(name);
+            Mode(name);
         }
         // Returns false without touching the surface if the mutex cannot be taken.
         if (this.mutex.acquire() == false) {
@@ -371,7 +371,7 @@ public class Graphix extends Zobject implements Iraphix {
     /**
      * No-op without a native instance or a current surface.
      */
-    public final void releaseSurface() {
+    public final void Free() {
         if (this.gpu == 0L) {
             return;
         }
@@ -382,7 +382,7 @@ public class Graphix extends Zobject implements Iraphix {
         this.surface = null;
     }
 
-    public final boolean isActive() {
+    public final boolean Active() {
         if (this.gpu == 0L) {
             return false;
         }
@@ -392,7 +392,7 @@ public class Graphix extends Zobject implements Iraphix {
         return (Call("Active", null) >= 0);
     }
 
-    public final void setMode(String name) {
+    public final void Mode(String name) {
         Call("Mode", name);
     }
 
@@ -467,7 +467,7 @@ public class Graphix extends Zobject implements Iraphix {
     @Override
     public void CaptureStop() { Capture(null, 0); }
 
-    public final int createTexture(int width, int height) {
+    public final int NewTexture(int width, int height) {
         int texture = -1;
 
         this.mutex.acquire();
@@ -479,14 +479,14 @@ public class Graphix extends Zobject implements Iraphix {
         return texture;
     }
 
-    public final void deleteTexture(int texture) {
+    public final void DeleteTexture(int texture) {
         Call("~Texture", texture, null);
     }
 
     /**
      * Arms the capture encoder before the push. The "^Capture" callback disarms it per frame.
      */
-    public final int pushFrame(int poi) {
+    public final int Push(int poi) {
         if (this.capture != null) {
             this.capture.readIndex();
             this.capture.setBreakWhenIdle(true);
@@ -494,7 +494,7 @@ public class Graphix extends Zobject implements Iraphix {
         return Call("Push#", poi, null);
     }
 
-    public final void setOrientation(int full360, int horizontal, int vertical) {
+    public final void Orientation(int full360, int horizontal, int vertical) {
         Call("Orientation", full360, horizontal, vertical, null);
     }
 

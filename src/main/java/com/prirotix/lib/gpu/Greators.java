@@ -17,7 +17,7 @@ public class Greators {
     }
 
     public static Iamera Camera(String Version) {
-        return new CameraImpl(Version);
+        return new Gamera(Version);
     }
 
     public static Iamera Camera() {

@@ -1,15 +1,15 @@
 package com.prirotix.lib.media;
 
 import com.prirotix.lib.BufferPool;
-import com.prirotix.lib.FileHelper;
-import com.prirotix.lib.Frame;
 import com.prirotix.lib.Iistener;
 import com.prirotix.lib.Zobject;
+import com.prirotix.lib.Ztorage;
+import com.prirotix.lib.ZyteBuffer;
 
 public final class MediaCapture extends BufferPool implements Iapturer {
 	private static float DEFAULT_QUALITY = 0.5f;
 	private static float DEFAULT_LIMIT = 5.0f;
-	public FileHelper pathFormatter = new FileHelper();
+	public Ztorage pathFormatter = new Ztorage();
 	private float quality = DEFAULT_QUALITY;
 	private float limit = DEFAULT_LIMIT;
 	public boolean looping = true;
@@ -19,8 +19,8 @@ public final class MediaCapture extends BufferPool implements Iapturer {
 	private Iistener listener = null;
 	private Zobject extra = null;
 	private double[] buffer = null;
-	private VideoWriter muxer = null;
-	private VideoStream filter = null;
+	private Iuxer muxer = null;
+	private IvideoEnc filter = null;
 	private boolean paused = false;
 	private int counter = 0;
 	private int remainingFrames = 0;
@@ -43,12 +43,12 @@ public final class MediaCapture extends BufferPool implements Iapturer {
 	public MediaCapture(int capacity, String outputPath) {
 		super(capacity);
 		threaded = true;
-		pathFormatter.setPath(outputPath);
-		pathFormatter.setFormat(".%d", 0);
+		pathFormatter.Filename(outputPath);
+		pathFormatter.Indexing(".%d", 0);
 	}
 
 	public MediaCapture(int capacity) {
-		super(4);
+		super(capacity);
 		threaded = true;
 	}
 
@@ -63,36 +63,36 @@ public final class MediaCapture extends BufferPool implements Iapturer {
 	}
 
 	@Override
-	protected final boolean accept(Frame frame) {
-		// While paused, frames are reported as accepted but dropped, and no new path is drawn.
+	protected final boolean accept(ZyteBuffer frame) {
+		// While paused, frames are reported as accepted but dropped. A new path is drawn only where
+		// a file is opened or an image is saved, so the listener is told the file the frame went into.
 		if(paused) return true;
-		outputPath = pathFormatter.nextPath();
 		// The primary output takes precedence; the muxer is used only without it, and still images
 		// only when neither applies.
 		if(primaryOutput != null) {
 			if(!primaryOutput.Opened()) {
-				if(!primaryOutput.Open(outputPath)) return false;
+				if(!primaryOutput.Open(outputPath = pathFormatter.Filename())) return false;
 			}
 			primaryOutput.OnFrame(frame.data, frame.width, frame.height);
 			notifyListener();
 			return true;
 		}
-		else if(secondaryOutput != null || pathFormatter.hasExtension(".mp4")) {
+		else if(secondaryOutput != null || pathFormatter.Type(".mp4")) {
 			if (muxer == null) {
-				muxer = new VideoFileWriter();
-				muxer.setCreators(secondaryOutput);
+				muxer = new Xuxer();
+				muxer.Handler(secondaryOutput);
 			}
-			if (!muxer.isOpen()) {
-				if (muxer.open(outputPath) == null)
+			if (!muxer.Opened()) {
+				if (muxer.Open(outputPath = pathFormatter.Filename()) == null)
 					return false;
 			}
 			if (filter == null) {
 				// video stream at a fixed 25 frames per second
-				filter = muxer.addStream(frame.width, frame.height, 25.0, null, looping);
+				filter = muxer.Video(frame.width, frame.height, 25.0, null, looping);
 				if (filter == null) return false;
-				filter.start(quality, limit);
+				filter.Resume(quality, limit);
 			}
-			filter.write(frame.data);
+			filter.Frame(frame.data);
 			// A count of zero means no limit; otherwise the frame that brings it to zero ends the
 			// recording.
 			if (remainingFrames > 0) {
@@ -103,7 +103,8 @@ public final class MediaCapture extends BufferPool implements Iapturer {
 			return true;
 		}
 		else {
-			if(ImageSaver.save(pathFormatter, frame, quality)) {
+			outputPath = pathFormatter.Filename();
+			if(Ximage.Encode(pathFormatter, frame, quality)) {
 				notifyListener();
 				return true;
 			}
@@ -123,24 +124,24 @@ public final class MediaCapture extends BufferPool implements Iapturer {
 	public final void Stop() {
 		paused = true;
 		if(filter != null) {
-			filter.release();
+			filter.Close();
 			filter = null;
 		}
 		if(muxer != null) {
-			muxer.close();
+			muxer.Close();
 		}
 	}
 
 	@Override
 	public final void Pause() {
 		paused = true;
-		if(filter != null) filter.pause();
+		if(filter != null) filter.Pause();
 	}
 
 	@Override
 	public final void Resume() {
 		paused = false;
-		if(filter != null) filter.start(quality, limit);
+		if(filter != null) filter.Resume(quality, limit);
 	}
 
 	public final void setBreakWhenIdle(boolean breakWhenIdle) {
