@@ -207,29 +207,29 @@ JNIEXPORT jint JNICALL Java_com_prirotix_lib_gpu_Graphix_PassString(JNIEnv *env,
 	return 0;
 }
 
-JNIEXPORT jint JNICALL Java_com_prirotix_lib_gpu_Graphix_PassIntegers(JNIEnv *env, jobject thiz, jlong instruction, jintArray values) {
-	Instr *in = (Instr *) (intptr_t) instruction;
-	jsize n = (values == NULL) ? 0 : (*env)->GetArrayLength(env, values);
-	jint *v = (values == NULL) ? NULL : (*env)->GetIntArrayElements(env, values, NULL);
+/* Appends a passed array, kind 'I' (ints), 'F' (floats) or 'D' (doubles), or null. */
+static void List(Instr *in, const void *v, jsize n, char kind) {
 	Append(in, v == NULL ? " null" : " [");
-	for (jsize i = 0; i < n; ++i) Append(in, "%s%d", i ? "," : "", (int) v[i]);
-	if (v != NULL) {
-		Append(in, "]");
-		(*env)->ReleaseIntArrayElements(env, values, v, JNI_ABORT);
+	for (jsize i = 0; i < n; ++i) {
+		const char *comma = i ? "," : "";
+		if (kind == 'I') Append(in, "%s%d", comma, (int) ((const jint *) v)[i]);
+		else if (kind == 'F') Append(in, "%s%g", comma, (double) ((const jfloat *) v)[i]);
+		else Append(in, "%s%.10g", comma, ((const jdouble *) v)[i]);
 	}
+	if (v != NULL) Append(in, "]");
+}
+
+JNIEXPORT jint JNICALL Java_com_prirotix_lib_gpu_Graphix_PassIntegers(JNIEnv *env, jobject thiz, jlong instruction, jintArray values) {
+	jint *v = (values == NULL) ? NULL : (*env)->GetIntArrayElements(env, values, NULL);
+	List((Instr *) (intptr_t) instruction, v, v == NULL ? 0 : (*env)->GetArrayLength(env, values), 'I');
+	if (v != NULL) (*env)->ReleaseIntArrayElements(env, values, v, JNI_ABORT);
 	return 0;
 }
 
 JNIEXPORT jint JNICALL Java_com_prirotix_lib_gpu_Graphix_PassFloats(JNIEnv *env, jobject thiz, jlong instruction, jfloatArray values) {
-	Instr *in = (Instr *) (intptr_t) instruction;
-	jsize n = (values == NULL) ? 0 : (*env)->GetArrayLength(env, values);
 	jfloat *v = (values == NULL) ? NULL : (*env)->GetFloatArrayElements(env, values, NULL);
-	Append(in, v == NULL ? " null" : " [");
-	for (jsize i = 0; i < n; ++i) Append(in, "%s%g", i ? "," : "", (double) v[i]);
-	if (v != NULL) {
-		Append(in, "]");
-		(*env)->ReleaseFloatArrayElements(env, values, v, JNI_ABORT);
-	}
+	List((Instr *) (intptr_t) instruction, v, v == NULL ? 0 : (*env)->GetArrayLength(env, values), 'F');
+	if (v != NULL) (*env)->ReleaseFloatArrayElements(env, values, v, JNI_ABORT);
 	return 0;
 }
 
@@ -237,13 +237,9 @@ JNIEXPORT jint JNICALL Java_com_prirotix_lib_gpu_Graphix_PassDoubles(JNIEnv *env
 	Instr *in = (Instr *) (intptr_t) instruction;
 	jsize n = (values == NULL) ? 0 : (*env)->GetArrayLength(env, values);
 	jdouble *v = (values == NULL) ? NULL : (*env)->GetDoubleArrayElements(env, values, NULL);
-	Append(in, v == NULL ? " null" : " [");
-	for (jsize i = 0; i < n; ++i) Append(in, "%s%.10g", i ? "," : "", v[i]);
-	if (v != NULL) {
-		if (n > 0) in->value = v[0];
-		Append(in, "]");
-		(*env)->ReleaseDoubleArrayElements(env, values, v, JNI_ABORT);
-	}
+	List(in, v, n, 'D');
+	if (n > 0) in->value = v[0];
+	if (v != NULL) (*env)->ReleaseDoubleArrayElements(env, values, v, JNI_ABORT);
 	return 0;
 }
 
