@@ -55,7 +55,7 @@ public class Graphix extends Zobject implements Iraphix {
     private native double[] Return(long instruction);
 
     /**
-     * Native handle; 0 means no native instance, which releaseSurface and isActive check for.
+     * Native handle; 0 means no native instance, which Free and Active check for.
      */
     private long gpu = 0L;
     private Surface surface = null;
@@ -92,7 +92,7 @@ public class Graphix extends Zobject implements Iraphix {
             // the snapshot encoder.
             if (what.startsWith("^Capture")) {
                 if (this.capture != null) {
-                    // Cleared on each captured frame; pushFrame sets it again before the next
+                    // Cleared on each captured frame; Push sets it again before the next
                     // push.
                     this.capture.setBreakWhenIdle(false);
                     Dump(this.capture, width, height, image, what);
@@ -341,7 +341,7 @@ public class Graphix extends Zobject implements Iraphix {
     public Iapturer Capturer() { return Capturer(0, 0, 0); }
 
     /**
-     * A new non-null surface first releases the old one. setMode runs before this method takes the
+     * A new non-null surface first releases the old one. Mode runs before this method takes the
      * mutex, since it takes the mutex itself.
      */
     public final boolean Init(Surface surface, String name) {
