@@ -10,6 +10,7 @@ import com.prirotix.lib.HostTest;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaCodec;
 
 public class XuxerTest extends HostTest {
     @Test
@@ -62,5 +63,21 @@ public class XuxerTest extends HostTest {
         assertEquals(-1, video.Frame(frame(16, 8, 4)));
         // a new track on the same muxer opens the encoder again
         assertNotNull(mp4.Video(16, 8));
+    }
+
+    @Test
+    public void theCodecGetsOneFrameOfTheStreamsSizeNeverMoreThanTheArrayHolds() {
+        // the device's encoder hands on all that it is given
+        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 19, 1 << 10, (in, out) -> out.put(in)));
+        Recorder handler = new Recorder();
+        Xuxer mp4 = new Xuxer();
+        mp4.Handler(handler);
+        mp4.Open(dir + "b.mp4");
+        IvideoEnc video = mp4.Video(16, 8);
+        video.Resume();
+        // a pool array grown for 32x16, then one shorter than a frame
+        assertEquals(1, video.Frame(frame(32, 16, 70)));
+        assertEquals(1, video.Frame(frame(8, 4, 80)));
+        assertEquals(Arrays.asList("OnFrame 192", "OnFrame 48"), handler.calls.subList(3, 5));
     }
 }
