@@ -6,8 +6,8 @@ package com.prirotix.lib;
  */
 public class BufferPool extends Zobject {
     private ZyteBuffer[] buffers = null;
-    private int writes = 0;
-    private int reads = 0;
+    private volatile int writes = 0;
+    private volatile int reads = 0;
     private int capacity = 0;
 
     private int[] slots = null;
@@ -19,7 +19,7 @@ public class BufferPool extends Zobject {
     private Thread worker = null;
     private int sleepMs = 5;
 
-    private int readIndex() {
+    int readIndex() {
         // Empty once reads catches up with writes.
         if (writes <= reads) return -1;
         return reads % capacity;
@@ -51,7 +51,8 @@ public class BufferPool extends Zobject {
         write = (write >= capacity) ?  -1 : writes % capacity;
         ZyteBuffer buffer = null;
         if (write >= 0) {
-            write = slots[write] = freeSlots[--freeCount];
+            // The worker gives indexes back to the free stack from its own thread.
+            synchronized (this) { write = slots[write] = freeSlots[--freeCount]; }
             buffer = buffers[write];
         }
         if (buffer == null) return null;
@@ -68,7 +69,11 @@ public class BufferPool extends Zobject {
             buffer.N = size;
             array = buffer.data;
         }
-        if (array == null) return null;
+        if (array == null) {
+            // A Frame that stays locked gives its index back to the free stack.
+            synchronized (this) { freeSlots[freeCount++] = write; }
+            return null;
+        }
         buffer.width = width;
         buffer.height = height;
         buffer.bits = depth;
@@ -109,8 +114,10 @@ public class BufferPool extends Zobject {
             buffer.Unlock();
 
             // The index goes back on the free stack before reads advances.
-            freeSlots[freeCount++] = slots[index];
-            reads++;
+            synchronized (this) {
+                freeSlots[freeCount++] = slots[index];
+                reads++;
+            }
         } while (true);
     }
 

@@ -58,9 +58,10 @@ public final class FileHelper {
     }
 
     /**
-     * Setting wrap to 0 turns on numbered names in nextPath without wrapping the index.
+     * A mod of 0 turns on numbered names in nextPath without wrapping the index; a positive mod
+     * wraps it, and a negative one leaves names unnumbered.
      */
-    final public void setFormat(String format,int mod) { this.format = format; this.wrap = 0; }
+    final public void setFormat(String format,int mod) { this.format = format; this.wrap = mod; }
 
     /**
      * Splits at the last "/" and then the last ".". E.g. "/a/b/img.png" gives directory "/a/b/",

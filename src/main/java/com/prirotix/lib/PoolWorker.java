@@ -10,8 +10,11 @@ final class PoolWorker implements Runnable {
 
     @Override
     public final void run() {
-        // The limiter is released only after drain returns, so push can start another worker.
-        pool.drain();
-        pool.limiter.release();
+        // The limiter is released only after drain returns, so push can start another worker. A
+        // frame pushed while that push found the limiter still held is drained here.
+        do {
+            pool.drain();
+            pool.limiter.release();
+        } while ((pool.readIndex() >= 0) && pool.limiter.acquire());
     }
 }

@@ -19,14 +19,16 @@ public class Throttle extends Zobject {
         // followed by a 1 ms sleep.
         int timer = timeout;
         do {
-            if (count++ == 0) return true;
-            count--;
+            synchronized (this) {
+                if (count++ == 0) return true;
+                count--;
+            }
             timer = Sleep(interval, timer);
         } while (timer > 0);
         return false;
     }
 
-    public final boolean release() {
+    public final synchronized boolean release() {
         // Returns false when nothing is held, and count stays at 0.
         if (count > 0) { count--; return true; }
         return false;

@@ -132,7 +132,8 @@ public class Zobject {
             FileOutputStream out = log;
             if (out == null) {
                 if (Zog == null) {
-                    File file = new File(path + "LOG.txt");
+                    // Objects built without an activity have no path and log into the default one.
+                    File file = new File(((path == null) ? DefaultPath() : path) + "LOG.txt");
                     if (!file.exists()) file.createNewFile();
                     Zog = new FileOutputStream(file);
                 }
@@ -189,7 +190,7 @@ public class Zobject {
         if (context != null) {
             File dir = DefaultPath(activity);
             path = PathToString(dir);
-            dir.mkdir();
+            if (dir != null) dir.mkdir();
             // Toasts are handled on the activity's main looper, so Print may be called from other
             // threads.
             printer = new ToastHandler(this, activity.getMainLooper());

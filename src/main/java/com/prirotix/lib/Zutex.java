@@ -25,7 +25,7 @@ public class Zutex extends Zobject
 	/**
 	 * Succeeds only when z was 0. A failed attempt undoes its own increment.
 	 */
-	public boolean Acquire()
+	public synchronized boolean Acquire()
 		{
 		if (z++ == 0)
 			{
@@ -57,7 +57,7 @@ public class Zutex extends Zobject
 			}
 		}
 
-	public boolean Unlock()
+	public synchronized boolean Unlock()
 		{
 		if (z <= 0)
 			{

@@ -7,8 +7,8 @@ package com.prirotix.lib;
 public class ZyteBufferQ extends Zobject
 	{
 	protected ZyteBuffer[] Q = null;
-	protected int wp = 0; // write-pointer
-	protected int rp = 0; // read-pointer
+	protected volatile int wp = 0; // write-pointer
+	protected volatile int rp = 0; // read-pointer
 	protected int N = 0; // length
 
 	protected int[] map = null;
@@ -84,8 +84,12 @@ public class ZyteBufferQ extends Zobject
 			return null;
 			}
 		// wp does not move here, so each successful call must be followed by Push(). Calling again
-		// first would take a second pool entry for the same slot.
-		map[i] = pool[--unused]; // take a free buffer from the pool
+		// first would take a second pool entry for the same slot. An async worker's Pop() gives
+		// entries back from its own thread.
+		synchronized (this)
+			{
+			map[i] = pool[--unused]; // take a free buffer from the pool
+			}
 		return Q[map[i]];
 		}
 
@@ -109,6 +113,11 @@ public class ZyteBufferQ extends Zobject
 
 		if (buffer.Lock(n) == null)
 			{
+			// The pool entry that Writer() took goes back.
+			synchronized (this)
+				{
+				pool[unused++] = map[wp % N];
+				}
 			return null;
 			}
 
@@ -125,6 +134,11 @@ public class ZyteBufferQ extends Zobject
 
 		if (buffer.Lock(w, h, b) == null)
 			{
+			// The pool entry that Writer() took goes back.
+			synchronized (this)
+				{
+				pool[unused++] = map[wp % N];
+				}
 			return null;
 			}
 
@@ -141,6 +155,11 @@ public class ZyteBufferQ extends Zobject
 
 		if (buffer.Lock(w, h) == null)
 			{
+			// The pool entry that Writer() took goes back.
+			synchronized (this)
+				{
+				pool[unused++] = map[wp % N];
+				}
 			return null;
 			}
 
@@ -157,8 +176,11 @@ public class ZyteBufferQ extends Zobject
 
 		// Releases the lock taken by Acquire or Push before the buffer goes back to the pool.
 		Q[map[i]].Unlock();
-		pool[unused++] = map[i]; // return the buffer to the pool
-		rp++;
+		synchronized (this)
+			{
+			pool[unused++] = map[i]; // return the buffer to the pool
+			rp++;
+			}
 		return true;
 		}
 
@@ -179,7 +201,10 @@ public class ZyteBufferQ extends Zobject
 
 		// The caller's buffer replaces the pooled one at that index. Locking it lets Pop() unlock
 		// it like any acquired buffer.
-		Q[map[i] = pool[--unused]] = buffer;
+		synchronized (this)
+			{
+			Q[map[i] = pool[--unused]] = buffer;
+			}
 		buffer.Lock(); // re-lock
 		return Push();
 		}
@@ -193,6 +218,7 @@ public class ZyteBufferQ extends Zobject
 
 	protected Thread threadRun = null;
 	protected Zutex busy = new Zutex(1, 0);
+	protected volatile boolean halt = false;
 
 	public boolean Busy()
 		{
@@ -214,7 +240,8 @@ public class ZyteBufferQ extends Zobject
 
 	/**
 	 * In async mode busy has timeout 0, so a run already in progress is left to finish and no
-	 * second thread starts. Returns true only when nothing is left to read.
+	 * second thread starts; that run reads on while anything is left. Returns true only when
+	 * nothing is left to read.
 	 */
 	public boolean Flush()
 		{
@@ -228,8 +255,12 @@ public class ZyteBufferQ extends Zobject
 				{
 				public void run()
 					{
-					Run();
-					busy.Unlock();
+					do
+						{
+						Run();
+						busy.Unlock();
+						}
+					while (halt == false && Readable() > 0 && busy.Lock());
 					}
 				});
 			threadRun.start();
@@ -239,7 +270,8 @@ public class ZyteBufferQ extends Zobject
 		}
 
 	/**
-	 * Afterwards the pointers and pool are always reset, so entries not yet processed are dropped.
+	 * Afterwards the pointers and pool are always reset, so entries not yet processed are dropped
+	 * and unlocked.
 	 */
 	public boolean Flush(int timeout)
 		{
@@ -261,22 +293,39 @@ public class ZyteBufferQ extends Zobject
 			{
 			if (threadRun.isAlive())
 				{
-				threadRun.stop();
+				// Run() sees halt and returns, and its thread unlocks busy before it ends.
+				halt = true;
+				try
+					{
+					threadRun.join();
+					}
+				catch (InterruptedException e)
+					{
+					}
+				halt = false;
 				}
 			}
 
+		while (rp < wp)
+			{
+			Q[map[rp++ % N]].Unlock();
+			}
 		wp=rp=0;
 		unused=N;
+		for (int i = 0; i < N; ++i)
+			{
+			pool[i] = i;
+			}
 		return flushed;
 		}
 
 	/**
 	 * A buffer that Process() refuses stays at the head and is retried after ms. The loop ends
-	 * only when all buffers are back in the pool.
+	 * only when all buffers are back in the pool, or when a timed Flush halts it.
 	 */
 	protected void Run()
 		{
-		while (true)
+		while (halt == false)
 			{
 			ZyteBuffer buffer;
 			if ((buffer = Reader()) != null)

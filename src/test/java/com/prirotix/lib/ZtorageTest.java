@@ -29,7 +29,7 @@ public class ZtorageTest extends HostTest {
     }
 
     @Test
-    public void fileHelperSplitsPathsAndNumbersNames() throws Exception {
+    public void fileHelperSplitsPathsAndNumbersNamesThatWrap() throws Exception {
         FileHelper names = new FileHelper();
         names.setPath("img.JPG");
         names.setFormat("_%03d", 2);
@@ -37,10 +37,10 @@ public class ZtorageTest extends HostTest {
         assertFalse(names.hasExtension(".png"));
         assertEquals(dir + "img.JPG", names.nextPath());
         assertEquals(dir + "img_001.JPG", names.nextPath());
-        assertEquals(dir + "img_002.JPG", names.nextPath());
+        assertEquals(dir + "img_000.JPG", names.nextPath());
         FileOutputStream file = FileHelper.open(names.nextPath());
         assertTrue(FileHelper.write(file, "xyz".getBytes()));
         assertTrue(FileHelper.close(file));
-        assertEquals("xyz", new String(read(dir + "img_003.JPG")));
+        assertEquals("xyz", new String(read(dir + "img_001.JPG")));
     }
 }

@@ -56,6 +56,7 @@ public class Gamera extends Zobject implements Iamera, SurfaceHolder.Callback, S
 		}
 
 	protected int texture = -1;
+	protected SurfaceTexture surfaceTexture = null;
 
 	protected boolean Start()
 		{
@@ -76,8 +77,12 @@ public class Gamera extends Zobject implements Iamera, SurfaceHolder.Callback, S
 			return false;
 			}
 
-		// Frames then arrive through onFrameAvailable().
-		SurfaceTexture surfaceTexture = new SurfaceTexture(texture);
+		// Frames then arrive through onFrameAvailable(). The previous surface texture is released.
+		if (surfaceTexture != null)
+			{
+			surfaceTexture.release();
+			}
+		surfaceTexture = new SurfaceTexture(texture);
 		surfaceTexture.setOnFrameAvailableListener(this);
 		try
 			{
@@ -182,15 +187,29 @@ public class Gamera extends Zobject implements Iamera, SurfaceHolder.Callback, S
 				break;
 			}
 
-		// open camera
+		// open camera; Camera.open throws when a camera is missing, in use or not permitted
 		if (facing >= 0)
 			{
-			camera = Camera.open(facing); // open the selected camera
+			try
+				{
+				camera = Camera.open(facing); // open the selected camera
+				}
+			catch (RuntimeException e)
+				{
+				camera = null;
+				}
 			}
 		if (camera == null)
 			{
 			Print("[" + selection + "]-Facing camera not found, opening default...");
-			camera = Camera.open(); // open default camera
+			try
+				{
+				camera = Camera.open(); // open default camera
+				}
+			catch (RuntimeException e)
+				{
+				camera = null;
+				}
 			if (camera == null)
 				{
 				return null;

@@ -141,10 +141,12 @@ public class Graphix extends Zobject implements Iraphix {
 
     /**
      * Takes the mutex and keeps it until EndOfInstruction(). Every call must be paired with it or
-     * later calls will wait on the mutex.
+     * later calls will wait on the mutex. It waits as long as another thread holds the mutex, since
+     * the Pass calls and EndOfInstruction() that follow rely on holding it.
      */
     private long Instruction(String command) {
-        this.mutex.acquire();
+        while (this.mutex.acquire() == false) {
+        }
         return (this.instructionQ = Instruction(this.gpu, command));
     }
 
@@ -181,12 +183,15 @@ public class Graphix extends Zobject implements Iraphix {
     }
 
     /**
-     * One-shot commands: each overload holds the mutex only for a single native Call.
+     * One-shot commands: each overload holds the mutex only for a single native Call, and returns
+     * -1 without calling when the mutex cannot be taken.
      */
     private int Call(String command, String option) {
         int result = -1;
 
-        this.mutex.acquire();
+        if (this.mutex.acquire() == false) {
+            return result;
+        }
         result = Call(this.gpu, command, null, null, option);
         this.mutex.release();
         return result;
@@ -195,7 +200,9 @@ public class Graphix extends Zobject implements Iraphix {
     private int Call(String command, double x, String option) {
         int result = -1;
 
-        this.mutex.acquire();
+        if (this.mutex.acquire() == false) {
+            return result;
+        }
         this.arg1[0] = x;
         result = Call(this.gpu, command, null, this.arg1, option);
         this.mutex.release();
@@ -205,7 +212,9 @@ public class Graphix extends Zobject implements Iraphix {
     private int Call(String command, double x, double y, String option) {
         int result = -1;
 
-        this.mutex.acquire();
+        if (this.mutex.acquire() == false) {
+            return result;
+        }
         this.arg2[0] = x;
         this.arg2[1] = y;
         result = Call(this.gpu, command, null, this.arg2, null);
@@ -216,7 +225,9 @@ public class Graphix extends Zobject implements Iraphix {
     private int Call(String command, double x, double y, double z, String option) {
         int result = -1;
 
-        this.mutex.acquire();
+        if (this.mutex.acquire() == false) {
+            return result;
+        }
         this.arg3[0] = x;
         this.arg3[1] = y;
         this.arg3[2] = z;
@@ -228,7 +239,9 @@ public class Graphix extends Zobject implements Iraphix {
     private int Call(String command, byte[] bytes, double x, double y, double z, String option) {
         int result = -1;
 
-        this.mutex.acquire();
+        if (this.mutex.acquire() == false) {
+            return result;
+        }
         this.arg3[0] = x;
         this.arg3[1] = y;
         this.arg3[2] = z;
@@ -470,7 +483,9 @@ public class Graphix extends Zobject implements Iraphix {
     public final int NewTexture(int width, int height) {
         int texture = -1;
 
-        this.mutex.acquire();
+        if (this.mutex.acquire() == false) {
+            return texture;
+        }
         this.arg2[0] = width;
         this.arg2[1] = height;
         // Returns the native result unchanged.
@@ -556,7 +571,9 @@ public class Graphix extends Zobject implements Iraphix {
     private int TextureFrame(String name, byte[] bitmap, int width, int height, int oi) {
         int used = 0;
 
-        this.mutex.acquire();
+        if (this.mutex.acquire() == false) {
+            return used;
+        }
         this.arg3[0] = width;
         this.arg3[1] = height;
         this.arg3[2] = oi;

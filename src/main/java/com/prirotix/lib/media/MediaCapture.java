@@ -115,7 +115,7 @@ public final class MediaCapture extends BufferPool implements Iapturer {
 	@Override
 	public final void Break() {
 		// Stop leaves paused set, so clearing it here lets the next frame reopen the closed muxer
-		// and add a fresh stream.
+		// and add a fresh stream, or reopen the closed primary output.
 		Stop();
 		paused = false;
 	}
@@ -129,6 +129,9 @@ public final class MediaCapture extends BufferPool implements Iapturer {
 		}
 		if(muxer != null) {
 			muxer.Close();
+		}
+		if(primaryOutput != null && primaryOutput.Opened()) {
+			primaryOutput.Close();
 		}
 	}
 

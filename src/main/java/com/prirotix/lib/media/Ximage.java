@@ -21,19 +21,21 @@ public class Ximage extends Zobject {
 
 	public static boolean EncRGBA(String fn, int w,int h, byte[] raw, float quality, Bitmap.CompressFormat compress)
 	{
+		Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		ByteBuffer buf = ByteBuffer.wrap(raw);
+		// raw must hold at least w*h*4 bytes in ARGB_8888 layout, or the copy throws before the
+		// file is opened.
+		bitmap.copyPixelsFromBuffer(buf);
+
 		FileOutputStream img = Ztorage.Create(fn);
 		if (img==null)
 			return false;
 		
-		Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-		ByteBuffer buf = ByteBuffer.wrap(raw);
-		// raw must hold at least w*h*4 bytes in ARGB_8888 layout, or the copy throws.
-		bitmap.copyPixelsFromBuffer(buf);
 		// Scales 0..1 to the 0..100 range compress takes, truncating, so 0.555 gives 55.
 		int uality = (int)(100*quality);
-		bitmap.compress(compress, uality, img);
+		boolean compressed = bitmap.compress(compress, uality, img);
 
-		return Ztorage.Close(img);
+		return Ztorage.Close(img) && compressed;
 	}
 	//--
 	public static boolean EncRGBA(String fn, int w,int h, byte[] nv12)
@@ -61,9 +63,9 @@ public class Ximage extends Zobject {
 		YuvImage yuv = new YuvImage(nv12, ImageFormat.NV21, w, h, null);
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		int uality = (int)(100*quality);
-		yuv.compressToJpeg(new Rect(0, 0, w, h), uality, baos);
-		Ztorage.Write(jpg, baos);
-		return Ztorage.Close(jpg);
+		boolean compressed = yuv.compressToJpeg(new Rect(0, 0, w, h), uality, baos);
+		boolean written = Ztorage.Write(jpg, baos);
+		return Ztorage.Close(jpg) && compressed && written;
 	}
 	//--
 	public static boolean EncNV21(String fn, int w,int h, byte[] nv12)
@@ -74,21 +76,21 @@ public class Ximage extends Zobject {
 	public static boolean Encode(Ztorage fp, ZyteBuffer buf, float quality)
 	{
 		if (fp.Type(".png"))
-			EncRGBA	(fp.fn, buf.width, buf.height, buf.data	);
+			return EncRGBA	(fp.fn, buf.width, buf.height, buf.data	);
 		else
 		if (fp.Type(".jpg")
 		||	fp.Type(".jpeg"))
 		{
 			// 12 bits per pixel is taken as NV21 and 32 as RGBA. Any other depth writes nothing
-			// but still returns true.
+			// and returns false.
 			if (buf.bits==12)
-				EncNV21	(fp.fn, buf.width, buf.height, buf.data, quality	);
+				return EncNV21	(fp.fn, buf.width, buf.height, buf.data, quality	);
 			else
 			if (buf.bits==32)
-				EncRGBa	(fp.fn, buf.width, buf.height, buf.data, quality	);
+				return EncRGBa	(fp.fn, buf.width, buf.height, buf.data, quality	);
 		}
 		else
 			return false;
-		return true;
+		return false;
 	}
 };

@@ -160,6 +160,9 @@ public class ZpegEnc extends ZyteBufferQ implements Iapturer {
 
 		if (mp4		!=null)
 		mp4	.Close()	;
+
+		if (handlerNv12	!=null && handlerNv12.Opened())
+		handlerNv12.Close()	;
 	}
 
 	@Override

@@ -100,6 +100,27 @@ public class GraphixTest extends HostTest {
     }
 
     @Test
+    public void anInstructionFromAnotherThreadWaitsForTheCommandThatHoldsTheRenderer() throws Exception {
+        Thread other = new Thread(() -> gpu.Parameter("gain", 2.5));
+        List<Boolean> waiting = new ArrayList<>();
+        Mreators.Capturer().threaded = false;
+        Mreators.capture.primaryOutput = new Recorder() {
+            @Override
+            public int OnFrame(byte[] data, int width, int height) {
+                other.start();
+                try { other.join(300); } catch (InterruptedException e) { }
+                return waiting.add(other.isAlive()) ? 1 : 0;
+            }
+        };
+        gpu.Capturer();
+        gpu.CaptureStart();
+        gpu.Push(gpu.NewTexture(8, 8));
+        other.join();
+        assertEquals(Arrays.asList(true), waiting);
+        assertLines(log(), "Call Dump bytes=96 \"^Capture\"", "Parameter \"gain\" [2.5]");
+    }
+
+    @Test
     public void texturesAndObjectsReachTheRendererWithTheirValues() throws Exception {
         gpu.OpenTexture("cam");
         assertEquals(8, gpu.TextureFrame("cam", new byte[8], 2, 1));

@@ -60,7 +60,7 @@ public class MediaCaptureTest extends HostTest {
     }
 
     @Test
-    public void thePrimaryHandlerTakesRawFramesExceptWhilePaused() {
+    public void thePrimaryHandlerTakesRawFramesExceptWhilePausedAndABreakClosesIt() {
         Recorder handler = new Recorder();
         MediaCapture capture = capture(2, "raw.nv12");
         capture.primaryOutput = handler;
@@ -69,8 +69,10 @@ public class MediaCaptureTest extends HostTest {
         push(capture, 8, 4, 12, 2);
         capture.Resume();
         push(capture, 8, 4, 12, 3);
-        assertEquals(Arrays.asList("Open " + dir + "raw.nv12", "OnFrame 8x4", "OnFrame 8x4"), handler.calls);
-        assertEquals(Arrays.asList(dir + "raw.nv12", dir + "raw.nv12"), told);
+        capture.Break();
+        push(capture, 8, 4, 12, 4);
+        assertEquals(Arrays.asList("Open " + dir + "raw.nv12", "OnFrame 8x4", "OnFrame 8x4", "Close", "Open " + dir + "raw.1.nv12", "OnFrame 8x4"), handler.calls);
+        assertEquals(Arrays.asList(dir + "raw.nv12", dir + "raw.nv12", dir + "raw.1.nv12"), told);
     }
 
     @Test

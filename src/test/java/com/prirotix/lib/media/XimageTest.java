@@ -68,7 +68,7 @@ public class XimageTest extends HostTest {
         frame.Unlock();
         frame.Lock(8, 4, 8);
         fp.Filename(dir + "y.jpg");
-        assertTrue(Ximage.Encode(fp, frame, 0.5f)); // no coder for 8 bits: nothing written
+        assertFalse(Ximage.Encode(fp, frame, 0.5f)); // no coder for 8 bits: nothing written
         assertFalse(new File(dir + "y.jpg").exists());
         fp.Filename(dir + "e.bmp");
         assertFalse(Ximage.Encode(fp, frame, 0.5f));
