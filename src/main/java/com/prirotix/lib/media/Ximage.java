@@ -32,45 +32,45 @@ public class Ximage extends Zobject {
 			return false;
 		
 		// Scales 0..1 to the 0..100 range compress takes, truncating, so 0.555 gives 55.
-		int uality = (int)(100*quality);
-		boolean compressed = bitmap.compress(compress, uality, img);
+		int percent = (int)(100*quality);
+		boolean compressed = bitmap.compress(compress, percent, img);
 
 		return Ztorage.Close(img) && compressed;
 	}
 	//--
-	public static boolean EncRGBA(String fn, int w,int h, byte[] nv12)
+	public static boolean EncRGBA(String fn, int w,int h, byte[] raw)
 	{
 		// PNG is lossless, so compress ignores the quality given here.
-		return Ximage.EncRGBA(fn, w, h, nv12, 1.0f, Bitmap.CompressFormat.PNG);
+		return Ximage.EncRGBA(fn, w, h, raw, 1.0f, Bitmap.CompressFormat.PNG);
 	}
 	public static boolean EncRGBa(String fn, int w,int h, byte[] raw, float quality)
 	{
 		return Ximage.EncRGBA(fn, w, h, raw, quality, Bitmap.CompressFormat.JPEG);
 	}
-	public static boolean EncRGBa(String fn, int w,int h, byte[] nv12)
+	public static boolean EncRGBa(String fn, int w,int h, byte[] raw)
 	{
-		return Ximage.EncRGBa(fn, w, h, nv12, Ximage.QUALITY);
+		return Ximage.EncRGBa(fn, w, h, raw, Ximage.QUALITY);
 	}
 
 
-	public static boolean EncNV21(String fn, int w,int h, byte[] nv12, float quality)
+	public static boolean EncNV21(String fn, int w,int h, byte[] nv21, float quality)
 	{
 		FileOutputStream	jpg	= Ztorage.Create(fn);
 		if (jpg==null)
 			return false;
 
 		// Data must be NV21, w*h*3/2 bytes; 640x480 needs 460800.
-		YuvImage yuv = new YuvImage(nv12, ImageFormat.NV21, w, h, null);
+		YuvImage yuv = new YuvImage(nv21, ImageFormat.NV21, w, h, null);
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		int uality = (int)(100*quality);
-		boolean compressed = yuv.compressToJpeg(new Rect(0, 0, w, h), uality, baos);
+		int percent = (int)(100*quality);
+		boolean compressed = yuv.compressToJpeg(new Rect(0, 0, w, h), percent, baos);
 		boolean written = Ztorage.Write(jpg, baos);
 		return Ztorage.Close(jpg) && compressed && written;
 	}
 	//--
-	public static boolean EncNV21(String fn, int w,int h, byte[] nv12)
+	public static boolean EncNV21(String fn, int w,int h, byte[] nv21)
 	{
-		return Ximage.EncNV21(fn, w, h, nv12, Ximage.QUALITY);
+		return Ximage.EncNV21(fn, w, h, nv21, Ximage.QUALITY);
 	}
 
 	public static boolean Encode(Ztorage fp, ZyteBuffer buf, float quality)
