@@ -213,7 +213,7 @@ static void List(Instr *in, const void *v, jsize n, char kind) {
 	for (jsize i = 0; i < n; ++i) {
 		const char *comma = i ? "," : "";
 		if (kind == 'I') Append(in, "%s%d", comma, (int) ((const jint *) v)[i]);
-		else if (kind == 'F') Append(in, "%s%g", comma, (double) ((const jfloat *) v)[i]);
+		else if (kind == 'F') Append(in, "%s%g", comma, ((const jfloat *) v)[i]);
 		else Append(in, "%s%.10g", comma, ((const jdouble *) v)[i]);
 	}
 	if (v != NULL) Append(in, "]");

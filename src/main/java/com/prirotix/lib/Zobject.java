@@ -169,7 +169,7 @@ public class Zobject {
 
     public String LOG() {
         // The per-object log file is named after the tag, inside path.
-        return LOG(new String(path + tag + ".txt"));
+        return LOG(path + tag + ".txt");
     }
 
     //////////////////////////////////////////////////////////////////////////////

@@ -30,7 +30,6 @@ public class Ztorage
 
 	public static FileOutputStream Create(String fn)
 		{
-		FileOutputStream writer = null;
 		try
 			{
 			File fp = new File(fn);
@@ -39,8 +38,7 @@ public class Ztorage
 				fp.createNewFile();
 				}
 			// FileOutputStream truncates a file that already exists. Null is returned on failure.
-			writer = new FileOutputStream(fp);
-			return writer;
+			return new FileOutputStream(fp);
 			}
 		catch (Exception e)
 			{

@@ -51,7 +51,7 @@ public class ZobjectTest extends HostTest {
         object.Trace(2, "too deep");
         object.LOG(1, "kept");
         object.LOG(2, "too deep");
-        object.LOG((String) null);
+        object.LOG(null);
         assertEquals(1, ShadowLog.getLogsForTag("T").size());
         assertEquals("seen", ShadowLog.getLogsForTag("T").get(0).msg);
         assertEquals("T>>>    kept\n", new String(read(dir + "own.txt")));

@@ -25,7 +25,7 @@ public class Graphix extends Zobject implements Iraphix {
      * matter.
      */
     private static boolean Is420(int RGBAXXXX) {
-        return ((RGBAXXXX >> 12) == 72944 ? true : false);
+        return ((RGBAXXXX >> 12) == 72944);
     }
 
     /**
@@ -87,7 +87,7 @@ public class Graphix extends Zobject implements Iraphix {
         if (what.charAt(0) == '^') {
             int width = (int) (who >> 32) & 0xffff;
             int height = (int) (who >> 48) & 0xffff;
-            int image = (int) (who >> 0);
+            int image = (int) who;
             // Frames tagged "^Capture" go to the capture encoder; every other '^' frame goes to
             // the snapshot encoder.
             if (what.startsWith("^Capture")) {

@@ -35,7 +35,7 @@ public class Xuxer extends Zobject implements Iuxer {
 		fp.Filename	(fn);
 		return Open(fp)?
 				fp 
-		:	(Ztorage)null;
+		:	null;
 	}
 	@Override
 	public boolean Open(Ztorage fp) {
@@ -106,7 +106,7 @@ public class Xuxer extends Zobject implements Iuxer {
 		// call.
 		return video.Open(w,h,fps,props,lowbandwidth) 
 			?	video
-		:	(IvideoEnc)null;
+		:	null;
 	}
 
 	@Override
