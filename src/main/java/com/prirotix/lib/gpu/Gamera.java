@@ -135,9 +135,9 @@ public class Gamera extends Zobject implements Iamera, SurfaceHolder.Callback, S
 		surface.addCallback(this);
 		}
 
-	protected boolean[] orientated = new boolean[2];
-	protected int[] orientations = new int[2];
-	protected int[] aspects = new int[2];
+	protected boolean[] orientated = new boolean[CAMERA_FACES];
+	protected int[] orientations = new int[CAMERA_FACES];
+	protected int[] aspects = new int[CAMERA_FACES];
 
 	public void Orientation(int orientation, int aspect, int selection)
 		{
@@ -225,11 +225,11 @@ public class Gamera extends Zobject implements Iamera, SurfaceHolder.Callback, S
 		int best = size[0] * size[1];
 		if (best == 0) // no previous size
 			{
-			Camera.Size ppsfv = param.getPreferredPreviewSizeForVideo();
-			if (ppsfv != null)
+			Camera.Size preferred = param.getPreferredPreviewSizeForVideo();
+			if (preferred != null)
 				{
-				size[0] = ppsfv.width;
-				size[1] = ppsfv.height;
+				size[0] = preferred.width;
+				size[1] = preferred.height;
 				best = size[0] * size[1];
 				}
 			else if (area == 0)
