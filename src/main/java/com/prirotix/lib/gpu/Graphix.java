@@ -503,7 +503,7 @@ public class Graphix extends Zobject implements Iraphix {
      */
     public final int Push(int poi) {
         if (this.capture != null) {
-            this.capture.readIndex();
+            this.capture.breakIfIdle();
             this.capture.setBreakWhenIdle(true);
         }
         return Call("Push#", poi, null);

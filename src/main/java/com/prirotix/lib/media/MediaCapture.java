@@ -20,7 +20,7 @@ public final class MediaCapture extends BufferPool implements Iapturer {
 	private Zobject extra = null;
 	private double[] buffer = null;
 	private Iuxer muxer = null;
-	private IvideoEnc filter = null;
+	private IvideoEnc stream = null;
 	private boolean paused = false;
 	private int counter = 0;
 	private int remainingFrames = 0;
@@ -86,13 +86,13 @@ public final class MediaCapture extends BufferPool implements Iapturer {
 				if (muxer.Open(outputPath = pathFormatter.Filename()) == null)
 					return false;
 			}
-			if (filter == null) {
+			if (stream == null) {
 				// video stream at a fixed 25 frames per second
-				filter = muxer.Video(frame.width, frame.height, 25.0, null, looping);
-				if (filter == null) return false;
-				filter.Resume(quality, limit);
+				stream = muxer.Video(frame.width, frame.height, 25.0, null, looping);
+				if (stream == null) return false;
+				stream.Resume(quality, limit);
 			}
-			filter.Frame(frame.data);
+			stream.Frame(frame.data);
 			// A count of zero means no limit; otherwise the frame that brings it to zero ends the
 			// recording.
 			if (remainingFrames > 0) {
@@ -123,9 +123,9 @@ public final class MediaCapture extends BufferPool implements Iapturer {
 	@Override
 	public final void Stop() {
 		paused = true;
-		if(filter != null) {
-			filter.Close();
-			filter = null;
+		if(stream != null) {
+			stream.Close();
+			stream = null;
 		}
 		if(muxer != null) {
 			muxer.Close();
@@ -138,20 +138,20 @@ public final class MediaCapture extends BufferPool implements Iapturer {
 	@Override
 	public final void Pause() {
 		paused = true;
-		if(filter != null) filter.Pause();
+		if(stream != null) stream.Pause();
 	}
 
 	@Override
 	public final void Resume() {
 		paused = false;
-		if(filter != null) filter.Resume(quality, limit);
+		if(stream != null) stream.Resume(quality, limit);
 	}
 
 	public final void setBreakWhenIdle(boolean breakWhenIdle) {
 		this.breakWhenIdle = breakWhenIdle;
 	}
 
-	public final boolean readIndex() {
+	public final boolean breakIfIdle() {
 		if(!breakWhenIdle) return false;
 		Break();
 		return true;
